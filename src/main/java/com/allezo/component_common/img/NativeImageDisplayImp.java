@@ -13,7 +13,7 @@ import androidx.collection.LruCache;
 import com.allezo.component_common.ConfigManager;
 import com.allezo.component_common.download.DownloadListener;
 import com.allezo.component_common.download.IDownload;
-import com.allezo.component_utils.ThreadPool;
+import com.allezo.component_common.ThreadPool;
 
 import java.io.File;
 import java.lang.ref.SoftReference;

@@ -9,7 +9,7 @@ import androidx.collection.ArrayMap;
 
 import com.allezo.component_common.Status;
 import com.allezo.component_log.Log;
-import com.allezo.component_utils.ThreadPool;
+import com.allezo.component_common.ThreadPool;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 

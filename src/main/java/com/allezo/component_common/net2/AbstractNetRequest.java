@@ -2,7 +2,7 @@ package com.allezo.component_common.net2;
 
 import androidx.collection.ArrayMap;
 
-import com.allezo.component_utils.ThreadPool;
+import com.allezo.component_common.ThreadPool;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;

@@ -121,7 +121,8 @@ public class MMKVCacheImp implements ICache {
     @Override
     public <V> V get(@Nullable String relativePath, @Nullable String mmkvID, @NonNull String k, @NonNull Class<V> v) {
         // The class is matched by its Type string, e.g. "class java.lang.String". Boxed and
-        // primitive classes both take the same branch.
+        // primitive classes both take the same branch. Gson's Type of an array is no Class and
+        // prints as "byte[]", so byte arrays are matched by class.
         String typeStr = TypeToken.get(v).getType().toString();
         MMKV mmkv = getMmkv(relativePath, mmkvID);
         V result = null;
@@ -133,7 +134,7 @@ public class MMKVCacheImp implements ICache {
             result = (V) (Object) mmkv.decodeBool(k, false);
         } else if (typeStr.equals(Integer.class.toString()) || typeStr.equals(int.class.toString())) {
             result = (V) (Object) mmkv.decodeInt(k, -1);
-        } else if (typeStr.equals(Byte[].class.toString()) || typeStr.equals(byte[].class.toString())) {
+        } else if (v == Byte[].class || v == byte[].class) {
             result = (V) mmkv.decodeBytes(k);
         } else if (typeStr.equals(Double.class.toString()) || typeStr.equals(double.class.toString())) {
             result = (V) (Object) mmkv.decodeDouble(k, -1);

@@ -63,6 +63,9 @@ public class DownloadSpeedLimitManager {
                     e.printStackTrace();
                 }
             }
+            // The next window starts here, so what is read before the scheduler's reset counts too.
+            atomicTimeMillis.set(System.currentTimeMillis());
+            atomicOffsetCount.set(0);
         }
     }
 }

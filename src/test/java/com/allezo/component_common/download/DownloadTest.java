@@ -200,20 +200,22 @@ public class DownloadTest {
 
     @Test
     public void speedLimitHoldsTheDownloadBackUntilTurnedOff() throws Exception {
+        byte[] data = Arrays.copyOf(this.data, 32 * 1024);
         try (TestServer server = new TestServer((exchange, request) ->
                 TestServer.send(exchange, 200, "application/octet-stream", data))) {
-            // 8 KB a second: 48 KB needs more than three windows, so at least two whole ones.
+            // 8 KB a second: each sleep but the first waits out a whole window, and 32 KB in
+            // reads of at most 8 KB needs at least two sleeps.
             DownloadSpeedLimitManager.getInstance().setSpeedLimit(8);
             long start = System.currentTimeMillis();
             Recorder limited = download(server.url("/limited.bin"));
             long limitedMillis = System.currentTimeMillis() - start;
             assertTrue(limited.result);
-            assertTrue("took " + limitedMillis, limitedMillis >= 2000);
+            assertTrue("took " + limitedMillis, limitedMillis >= 900);
 
             DownloadSpeedLimitManager.getInstance().setSpeedLimit(0);
             start = System.currentTimeMillis();
             assertTrue(download(server.url("/free.bin")).result);
-            assertTrue(System.currentTimeMillis() - start < 2000);
+            assertTrue(System.currentTimeMillis() - start < 900);
         }
     }
 }

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,8 +30,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
-// Real decoding, so that a file that is no image gives null.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ImageDisplayTest {
 
@@ -99,6 +97,8 @@ public class ImageDisplayTest {
     @Test
     public void nullOrUndecodableFileGivesTheListenerNull() throws Exception {
         assertNull(prepare(null));
+        // Robolectric's bitmap factory answers bad data with null, as Android's does.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         File broken = tmp.newFile("broken.png");
         Files.write(broken.toPath(), "not an image".getBytes());
         assertNull(prepare(broken));

@@ -8,14 +8,17 @@ import org.xutils.http.request.UriRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 /**
- * xUtils' loader for File results: streams the body to the save path of the RequestParams and
- * passes every read through DownloadSpeedLimitManager. With autoResume, a partial file is
- * continued with a Range request. Files have no disk cache.
+ * xUtils' loader for File results: streams the body to a temporary file beside the save path of
+ * the RequestParams (the save path with ".tmp" added) and passes every read through
+ * DownloadSpeedLimitManager. Only once the whole body has been read is the temporary file renamed
+ * to the save path, so a failed or cancelled download never stands there. With autoResume, a
+ * partial temporary file is continued with a Range request. Files have no disk cache.
  */
 public class FileLoader extends Loader<File> {
 
@@ -36,12 +39,14 @@ public class FileLoader extends Loader<File> {
     @Override
     public File load(UriRequest request) throws Throwable {
         File file = new File(params.getSaveFilePath());
-        long start = params.isAutoResume() && file.isFile() ? file.length() : 0;
+        File tmpFile = new File(params.getSaveFilePath() + ".tmp");
+        long start = params.isAutoResume() && tmpFile.isFile() ? tmpFile.length() : 0;
         if (start > 0) {
             params.setHeader("Range", "bytes=" + start + "-");
         }
         request.sendRequest();
-        // A server that ignores Range answers 200 with the whole body, which replaces the file.
+        // A server that ignores Range answers 200 with the whole body, which replaces the
+        // temporary file.
         boolean append = start > 0 && request.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
         if (!append) {
             start = 0;
@@ -52,7 +57,7 @@ public class FileLoader extends Loader<File> {
         if (parent != null) {
             parent.mkdirs();
         }
-        try (InputStream in = request.getInputStream(); OutputStream out = new FileOutputStream(file, append)) {
+        try (InputStream in = request.getInputStream(); OutputStream out = new FileOutputStream(tmpFile, append)) {
             byte[] buffer = new byte[BUFFER_SIZE];
             int len;
             while ((len = in.read(buffer)) != -1) {
@@ -63,6 +68,9 @@ public class FileLoader extends Loader<File> {
                     throw new Callback.CancelledException("download stopped");
                 }
             }
+        }
+        if (file.exists() && !file.delete() || !tmpFile.renameTo(file)) {
+            throw new IOException("cannot rename " + tmpFile + " to " + file);
         }
         return file;
     }

@@ -27,6 +27,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -176,23 +177,33 @@ public class DownloadTest {
     }
 
     @Test
-    public void partialFileIsResumedWithARangeRequest() throws Exception {
+    public void failedDownloadLeavesNoFileAndIsResumedWithARangeRequest() throws Exception {
         int half = data.length / 2;
+        AtomicBoolean cutOff = new AtomicBoolean(true);
         try (TestServer server = new TestServer((exchange, request) -> {
-            if (request.range == null) {
-                // Half of a chunked body, then the connection is cut off.
-                exchange.sendResponseHeaders(200, 0);
-                exchange.getResponseBody().write(data, 0, half);
-                exchange.getResponseBody().flush();
+            if (cutOff.get()) {
+                if (request.range == null) {
+                    // Half of a chunked body, then the connection is cut off.
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(data, 0, half);
+                    exchange.getResponseBody().flush();
+                }
                 throw new IOException("cut off");
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + half + "-" + (data.length - 1) + "/" + data.length);
             exchange.sendResponseHeaders(206, data.length - half);
             exchange.getResponseBody().write(data, half, data.length - half);
         })) {
-            Recorder recorder = download(server.url("/resume.bin"));
+            String url = server.url("/resume.bin");
+            assertFalse(download(url).result);
+            assertFalse(new File(downloadDir, "resume.bin").exists());
+            assertFalse(download.alreadyCompleted(url));
+
+            cutOff.set(false);
+            Recorder recorder = download(url);
 
             assertTrue(recorder.result);
+            assertEquals(0, recorder.code);
             assertArrayEquals(data, Files.readAllBytes(recorder.file.toPath()));
             assertEquals("bytes=" + half + "-", server.requests.get(server.requests.size() - 1).range);
         }

@@ -45,8 +45,8 @@ public class ThreadPool {
         try {
 
             // class DelegatedScheduledExecutorService
-            Class<?> delegatedScheduledExecutorClass = Class.forName("java.util.concurrent$DelegatedScheduledExecutorService");
-            Constructor<?> delegatedScheduledExecutorCon = delegatedScheduledExecutorClass.getConstructor(ScheduledExecutorService.class);
+            Class<?> delegatedScheduledExecutorClass = Class.forName("java.util.concurrent.Executors$DelegatedScheduledExecutorService");
+            Constructor<?> delegatedScheduledExecutorCon = delegatedScheduledExecutorClass.getDeclaredConstructor(ScheduledExecutorService.class);
             delegatedScheduledExecutorCon.setAccessible(true);
             return (ScheduledExecutorService) delegatedScheduledExecutorCon.newInstance(scheduledExecutorService);
         } catch (Exception e) {

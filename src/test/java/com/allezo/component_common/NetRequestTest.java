@@ -22,6 +22,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,8 @@ public class NetRequestTest {
 
     private static final String FOO = "{\"name\":\"x\",\"n\":1}";
 
+    private static final String RESERVED = "1+1=2 & 100% \u00e9";
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -67,6 +72,14 @@ public class NetRequestTest {
                 case "/text":
                     TestServer.send(exchange, 200, "just text");
                     break;
+                case "/cut":
+                    // Part of a body that the logging interceptor leaves unread, then the
+                    // connection is cut off.
+                    exchange.getResponseHeaders().set("Content-Encoding", "deflate");
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(FOO.getBytes(StandardCharsets.UTF_8), 0, 5);
+                    exchange.getResponseBody().flush();
+                    throw new IOException("cut off");
                 default:
                     TestServer.send(exchange, 200, FOO);
             }
@@ -124,6 +137,15 @@ public class NetRequestTest {
         assertEquals("x", json.data.name);
         assertEquals("{\"q\":3}", server.requests.get(2).body);
         assertTrue(server.requests.get(2).contentType.startsWith("application/json"));
+
+        call(listener -> net.get(server.url("/foo"), map("q", RESERVED), listener));
+        assertEquals(RESERVED, decode(server.requests.get(3).uri.substring("/foo?q=".length())));
+        call(listener -> net.post(server.url("/foo"), map("q", RESERVED), listener));
+        assertEquals(RESERVED, decode(server.requests.get(4).body.substring("q=".length())));
+    }
+
+    private static String decode(String encoded) {
+        return URLDecoder.decode(encoded, StandardCharsets.UTF_8);
     }
 
     @Test
@@ -164,6 +186,22 @@ public class NetRequestTest {
     }
 
     @Test
+    public void okHttpRequestFailuresReachTheListenerOnce() throws Exception {
+        manager.setNetRequest(new OkHttpRequestImp());
+        INetRequest net = manager.getNetRequest();
+        Result empty = new Result();
+        net.get("", (success, response, data, code, msg) -> empty.done = true);
+        assertTrue(empty.done);
+
+        Result missing = call(listener -> net.get(server.url("/missing"), listener));
+        assertFalse(missing.success);
+        assertEquals(404, missing.code);
+        assertEquals("Not Found", missing.msg);
+
+        assertFalse(call(listener -> net.get(server.url("/cut"), listener)).success);
+    }
+
+    @Test
     public void netRequest2SyncCallsReturnTheServersAnswer() throws Exception {
         com.allezo.component_common.net2.INetRequest net = manager.getNetRequest2();
         Response get = net.getSync(server.url("/foo"), map("a", "1"));
@@ -180,6 +218,11 @@ public class NetRequestTest {
         assertEquals(200, net.postJsonSync(server.url("/foo"), "{\"q\":3}").code);
         assertEquals("{\"q\":3}", server.requests.get(2).body);
         assertTrue(server.requests.get(2).contentType.startsWith("application/json"));
+
+        net.getSync(server.url("/foo"), map("q", RESERVED));
+        assertEquals(RESERVED, decode(server.requests.get(3).uri.substring("/foo?q=".length())));
+        net.postSync(server.url("/foo"), map("q", RESERVED));
+        assertEquals(RESERVED, decode(server.requests.get(4).body.substring("q=".length())));
 
         Response missing = net.getSync(server.url("/missing"));
         assertFalse(missing.isSuccess());

@@ -61,6 +61,7 @@ public class DownloadSpeedLimitManager {
                     Thread.sleep(1000 - diff);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
             // The next window starts here, so what is read before the scheduler's reset counts too.

@@ -121,8 +121,8 @@ public class XUtilsDownloadImp implements IDownload {
         RequestParams params = new RequestParams(url);
         //自动为文件命名,这里设为false
         params.setAutoResume(true);
-        // Resume lets xUtils continue a partial file at saveFilePath instead of restarting from
-        // zero.
+        // Resume lets xUtils continue the partial download of saveFilePath instead of restarting
+        // from zero.
         params.setAutoRename(false);
         params.setSaveFilePath(saveFilePath);
         //超时

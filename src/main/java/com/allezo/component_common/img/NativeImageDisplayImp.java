@@ -18,6 +18,9 @@ import com.allezo.component_common.ThreadPool;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -32,6 +35,12 @@ public class NativeImageDisplayImp implements ImageDisplay {
     private final ExecutorService simpleImageLoadImpPool = ThreadPool.newCachedThreadPool("SimpleImageLoadImp");
 
     private final Resources resources;
+
+    /**
+     * What each view was last asked to show, its URL or its cache key, so that an image that
+     * arrives after a newer request for the same view is not shown.
+     */
+    private final Map<ImageView, String> viewRequests = Collections.synchronizedMap(new WeakHashMap<>());
 
     public NativeImageDisplayImp(Context context) {
         resources = context.getResources();
@@ -101,7 +110,8 @@ public class NativeImageDisplayImp implements ImageDisplay {
             //读取到文件后，缓存起来以便下次使用
             process(path, width, height, target);
         } else {
-            componentDownload.download(url, new InternalDownloadListener(this, width, height, target));
+            viewRequests.put(target, url);
+            componentDownload.download(url, new InternalDownloadListener(this, url, width, height, target));
         }
     }
 
@@ -115,12 +125,14 @@ public class NativeImageDisplayImp implements ImageDisplay {
          * If either is gone when it finishes, the result is dropped.
          */
         final SoftReference<NativeImageDisplayImp> weakReference;
+        final String url;
         final int width;
         final int height;
         final WeakReference<ImageView> imageViewWeakReference;
 
-        public InternalDownloadListener(NativeImageDisplayImp simpleImageLoadImp, int width, int height, ImageView target) {
+        public InternalDownloadListener(NativeImageDisplayImp simpleImageLoadImp, String url, int width, int height, ImageView target) {
             this.weakReference = new SoftReference<>(simpleImageLoadImp);
+            this.url = url;
             this.width = width;
             this.height = height;
             imageViewWeakReference = new WeakReference<>(target);
@@ -133,7 +145,7 @@ public class NativeImageDisplayImp implements ImageDisplay {
                 return;
             }
             ImageView imageView = imageViewWeakReference.get();
-            if (imageView == null) {
+            if (imageView == null || !url.equals(simpleImageLoadImp.viewRequests.get(imageView))) {
                 return;
             }
 
@@ -182,7 +194,7 @@ public class NativeImageDisplayImp implements ImageDisplay {
                 // 1. 调用成功，说明path对应的是真实的图片地址，立马Lru缓存起来
                 simpleImageLoadImp.lruCache.put(key, bitmap);
                 // 2. 主动回调给主线程
-                simpleImageLoadImp.onBitmapGet(bitmap, target);
+                simpleImageLoadImp.onBitmapGet(bitmap, key, target);
             }
         }
     }
@@ -226,7 +238,7 @@ public class NativeImageDisplayImp implements ImageDisplay {
                 // 1. 调用成功，说明path对应的是真实的图片地址，立马Lru缓存起来
                 simpleImageLoadImp.lruCache.put(key, bitmap);
                 // 2. 主动回调给主线程
-                simpleImageLoadImp.onBitmapGet(bitmap, onResourceReadyListener);
+                simpleImageLoadImp.onBitmapGet(bitmap, key, onResourceReadyListener);
             } else {
                 //如果解码失败
                 if (onResourceReadyListener != null) {
@@ -240,7 +252,7 @@ public class NativeImageDisplayImp implements ImageDisplay {
     /**
      * 回调结果，目标只能是ImageView或者onResourceReadyListener
      */
-    private void onBitmapGet(Bitmap bitmap, Object object) {
+    private void onBitmapGet(Bitmap bitmap, String key, Object object) {
         // A null target still leaves the decoded bitmap in the cache.
         if (object == null) {
             return;
@@ -251,27 +263,32 @@ public class NativeImageDisplayImp implements ImageDisplay {
             ((onResourceReadyListener) object).onResourceReady(new BitmapDrawable(resources, bitmap));
         } else if (object instanceof ImageView) {
             //通过post回到主线程设置图片
-            ((ImageView) object).post(new SetImageBitmapTask((ImageView) object, bitmap));
+            ((ImageView) object).post(new SetImageBitmapTask(this, (ImageView) object, bitmap, key));
         }
     }
 
     /**
      * Runs on the view's thread after post. The bitmap is checked again because it may have been
-     * recycled between posting and running.
+     * recycled between posting and running, and it is dropped if the view has since been asked for
+     * another image.
      */
     static class SetImageBitmapTask implements Runnable {
         final WeakReference<ImageView> imageViewWeakReference;
+        private final Map<ImageView, String> viewRequests;
         private final Bitmap bitmap;
+        private final String key;
 
-        public SetImageBitmapTask(ImageView target, Bitmap bitmap) {
+        public SetImageBitmapTask(NativeImageDisplayImp simpleImageLoadImp, ImageView target, Bitmap bitmap, String key) {
             imageViewWeakReference = new WeakReference<>(target);
+            viewRequests = simpleImageLoadImp.viewRequests;
             this.bitmap = bitmap;
+            this.key = key;
         }
 
         @Override
         public void run() {
             ImageView imageView = imageViewWeakReference.get();
-            if (imageView == null) {
+            if (imageView == null || !key.equals(viewRequests.get(imageView))) {
                 return;
             }
             if (bitmap == null || bitmap.isRecycled()) {
@@ -292,13 +309,14 @@ public class NativeImageDisplayImp implements ImageDisplay {
         }
 
         String key = getLruKey(path, width, height);
+        viewRequests.put(target, key);
         // 先从缓存中取出，如果有则对目标ImageView展示
         // 为什么要先从缓存中取？加入有两个ImageView显示同一个图片地址，此时可以直接从缓存中取出后直接显示即可。
         Bitmap bitmap = lruCache.get(key);
         // On a cache hit, a listener is called synchronously on the caller's thread, but an
         // ImageView is still updated through post.
         if (bitmap != null) {
-            onBitmapGet(bitmap, target);
+            onBitmapGet(bitmap, key, target);
             return;
         }
         simpleImageLoadImpPool.execute(new DisplayRunnable(this, path, width, height, key, target));
@@ -317,7 +335,7 @@ public class NativeImageDisplayImp implements ImageDisplay {
         // 如果缓存起来了，那么拿出来返回
         Bitmap bitmap = lruCache.get(key);
         if (bitmap != null) {
-            onBitmapGet(bitmap, listener);
+            onBitmapGet(bitmap, key, listener);
             return;
         }
 

@@ -1,5 +1,6 @@
 package com.allezo.component_common.net;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -142,7 +143,7 @@ public class NativeRequestImp extends AbstractNetRequest {
             fixpackParams = packParams;
         } else {
             if (!TextUtils.isEmpty(packParams)) {
-                fixUrl += "?";
+                fixUrl += fixUrl.contains("?") ? "&" : "?";
                 fixUrl += packParams;
             }
         }
@@ -243,8 +244,8 @@ public class NativeRequestImp extends AbstractNetRequest {
     }
 
     /**
-     * Keys and values are appended as given, not URL-encoded. A null value becomes "key=null", and
-     * an empty or null map returns null so no "?" is added.
+     * Keys and values are URL-encoded as UTF-8. A null value becomes "key=null", and an empty or
+     * null map returns null so no "?" is added.
      */
     private String packParams(ArrayMap<String, String> params) {
         if (params == null || params.isEmpty()) {
@@ -252,9 +253,9 @@ public class NativeRequestImp extends AbstractNetRequest {
         }
         StringBuilder stringBuilder = new StringBuilder();
         for (Map.Entry<String, String> item : params.entrySet()) {
-            stringBuilder.append(item.getKey());
+            stringBuilder.append(Uri.encode(item.getKey()));
             stringBuilder.append("=");
-            stringBuilder.append(item.getValue());
+            stringBuilder.append(Uri.encode(item.getValue()));
             stringBuilder.append("&");
         }
         //删除最后一个&符号

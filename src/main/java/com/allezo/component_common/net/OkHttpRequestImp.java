@@ -1,5 +1,6 @@
 package com.allezo.component_common.net;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -43,7 +44,7 @@ public class OkHttpRequestImp extends AbstractNetRequest {
 
     interface ProcessCallback {
         /**
-         * can not be {@code null}
+         * {@code null} sends no request
          */
         Request.Builder process(Request.Builder requestBuilder);
     }
@@ -73,6 +74,15 @@ public class OkHttpRequestImp extends AbstractNetRequest {
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
+            if (!response.isSuccessful()) {
+                response.close();
+                handler.post(() -> {
+                    if (onNetRequestListener != null) {
+                        onNetRequestListener.onCompleted(false, null, null, response.code(), response.message());
+                    }
+                });
+                return;
+            }
             ResponseBody body = response.body();
             if (body == null) {
                 onFailure(call, new IOException("onResponse, ResponseBody == null"));
@@ -83,14 +93,15 @@ public class OkHttpRequestImp extends AbstractNetRequest {
                 responseBody = body.string();
             } catch (IOException e) {
                 e.printStackTrace();
-                throw e;
+                onFailure(call, e);
+                return;
             }
             handler.post(this);
         }
 
         @Override
         public void run() {
-            if (mediaType == null || responseBody == null) {
+            if (responseBody == null) {
                 if (onNetRequestListener != null) {
                     if (e == null) {
                         onNetRequestListener.onCompleted(false, null, null, Status.ERROR_UNKNOWN.code, Status.ERROR_UNKNOWN.msg);
@@ -166,6 +177,7 @@ public class OkHttpRequestImp extends AbstractNetRequest {
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 onNetRequestListener.onCompleted(false, null, null, CompatUtils.hash(e), Log.getStackTraceString(e));
+                return null;
             }
             return builder;
         });
@@ -179,6 +191,8 @@ public class OkHttpRequestImp extends AbstractNetRequest {
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 RequestBody requestBody = RequestBody.create(mediaType, jsonParams);
                 builder.post(requestBody);
+            } else {
+                builder.post(new FormBody.Builder().build());
             }
             return builder;
         });
@@ -189,6 +203,9 @@ public class OkHttpRequestImp extends AbstractNetRequest {
         addHeaders(headers, builder);
         // process
         builder = processCallback.process(builder);
+        if (builder == null) {
+            return;
+        }
         Request request = builder.build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new CallbackAdapter(onNetRequestListener));
@@ -235,14 +252,14 @@ public class OkHttpRequestImp extends AbstractNetRequest {
         } else {
             stringBuilder.append(oldUrl);
         }
-        stringBuilder.append("?");
+        stringBuilder.append(stringBuilder.indexOf("?") < 0 ? "?" : "&");
 
         for (int i = 0, size = params.size(); i < size; ++i) {
             String key = params.keyAt(i);
             String value = params.valueAt(i);
-            stringBuilder.append(key);
+            stringBuilder.append(Uri.encode(key));
             stringBuilder.append("=");
-            stringBuilder.append(value);
+            stringBuilder.append(Uri.encode(value));
             if (i != (size - 1)) {
                 stringBuilder.append("&");
             }

@@ -1,5 +1,7 @@
 package com.allezo.component_common.net2;
 
+import android.net.Uri;
+
 import androidx.collection.ArrayMap;
 
 import com.allezo.component_common.ThreadPool;
@@ -115,9 +117,9 @@ public abstract class AbstractNetRequest implements INetRequest {
         }
         StringBuilder stringBuilder = new StringBuilder();
         for (Map.Entry<String, String> item : params.entrySet()) {
-            stringBuilder.append(item.getKey());
+            stringBuilder.append(Uri.encode(item.getKey()));
             stringBuilder.append("=");
-            stringBuilder.append(item.getValue());
+            stringBuilder.append(Uri.encode(item.getValue()));
             stringBuilder.append("&");
         }
         stringBuilder.deleteCharAt(stringBuilder.length() - 1);

@@ -185,7 +185,7 @@ public class OkHttpRequestImp extends AbstractNetRequest {
         } else {
             stringBuilder.append(oldUrl);
         }
-        stringBuilder.append("?");
+        stringBuilder.append(stringBuilder.indexOf("?") < 0 ? "?" : "&");
 
         stringBuilder.append(param);
 

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
+import com.allezo.component_common.ConfigManager;
 import com.allezo.component_common.TestServer;
 import com.allezo.component_common.TestSupport;
 
@@ -25,7 +29,11 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -123,6 +131,39 @@ public class ImageDisplayTest {
             TestSupport.idleUntil(() -> imageView.getDrawable() != null);
             assertEquals(50, bitmap(imageView.getDrawable()).getHeight());
             assertEquals(1, server.requests.size());
+        }
+    }
+
+    @Test
+    public void aViewKeepsTheImageLastAskedForIt() throws Exception {
+        byte[] png = Files.readAllBytes(image("d.png", 400, 200).toPath());
+        CountDownLatch answer = new CountDownLatch(1);
+        try (TestServer server = new TestServer((exchange, request) -> {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            TestServer.send(exchange, 200, "image/png", png);
+        })) {
+            AtomicBoolean downloaded = new AtomicBoolean();
+            ConfigManager.getInstance().getDownload().addDownloadListener((result, file, code, msg) -> downloaded.set(true));
+            ImageView imageView = attachedImageView();
+            File large = image("large.png", 1000, 500);
+            File last = image("e.png", 80, 60);
+            prepare(last);
+            // The download and the decode of the large file end after the cached file is shown.
+            imageLoader.display(server.url("/img/late.png"), 100, 100, imageView);
+            imageLoader.display(large, 100, 100, imageView);
+            imageLoader.display(last, 100, 100, imageView);
+            TestSupport.idleUntil(() -> imageView.getDrawable() != null);
+
+            answer.countDown();
+            TestSupport.idleUntil(downloaded::get);
+            // A late image would be decoded and posted to the view well within this time.
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(80, bitmap(imageView.getDrawable()).getWidth());
         }
     }
 }

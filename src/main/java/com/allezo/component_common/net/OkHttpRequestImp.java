@@ -57,8 +57,6 @@ public class OkHttpRequestImp extends AbstractNetRequest {
 
         private IOException e;
 
-        private MediaType mediaType;
-
         private String responseBody;
 
         public CallbackAdapter(INetRequest.OnNetRequestListener onNetRequestListener) {
@@ -89,7 +87,6 @@ public class OkHttpRequestImp extends AbstractNetRequest {
                 return;
             }
             try {
-                mediaType = body.contentType();
                 responseBody = body.string();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -1,7 +1,6 @@
 package com.allezo.component_common;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.allezo.component_common.cache.ICache;
 import com.allezo.component_common.cache.MMKVCacheImp;
@@ -67,7 +66,7 @@ public class ConfigManager {
             // The defaults for the image loader, downloader and cache read application,
             // downloadDir and cacheDir when they are first built. Call init before the first get,
             // or they are built with null.
-            imageLoad = new NativeImageDisplayImp((Context) application);
+            imageLoad = new NativeImageDisplayImp(application);
         }
         return imageLoad;
     }
@@ -103,7 +102,7 @@ public class ConfigManager {
 
     public ICache getCache() {
         if (cache == null) {
-            this.cache = new MMKVCacheImp((Context) application, cacheDir);
+            this.cache = new MMKVCacheImp(application, cacheDir);
         }
         return this.cache;
     }

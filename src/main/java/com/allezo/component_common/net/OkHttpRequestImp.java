@@ -160,7 +160,7 @@ public class OkHttpRequestImp extends AbstractNetRequest {
         builder.hostnameVerifier(new IgnoreHostnameVerifier());
 
         this.okHttpClient = builder.retryOnConnectionFailure(true)
-                .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                 .addNetworkInterceptor(httpLoggingInterceptor)
                 .build();
     }

@@ -134,30 +134,26 @@ public class OkHttpRequestImp extends AbstractNetRequest {
 
     private void setUrlAndParams(Method method, String url, String params, Request.Builder builder)
             throws IllegalArgumentException {
-        try {
-            if (Method.GET.equals(method)) {
-                builder.url(Objects.requireNonNull(rebuildUrl(url, params)));
-                builder.get();
-            } else if (Method.POST.equals(method)) {
-                builder.url(url);
+        if (Method.GET.equals(method)) {
+            builder.url(Objects.requireNonNull(rebuildUrl(url, params)));
+            builder.get();
+        } else if (Method.POST.equals(method)) {
+            builder.url(url);
 
-                if (!TextUtils.isEmpty(params)) {
-                    try {
-                        new JSONObject(params);
-                        final String jsonContentType = "application/json; charset=utf-8";
-                        RequestBody body = RequestBody.create(MediaType.parse(jsonContentType),
-                                params);
-                        builder.post(body).build();
-                    } catch (JSONException e) {
-                        // 表单提交
-                        builder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), params)).build();
-                    }
-                } else {
-                    builder.post(new FormBody.Builder().build());
+            if (!TextUtils.isEmpty(params)) {
+                try {
+                    new JSONObject(params);
+                    final String jsonContentType = "application/json; charset=utf-8";
+                    RequestBody body = RequestBody.create(MediaType.parse(jsonContentType),
+                            params);
+                    builder.post(body);
+                } catch (JSONException e) {
+                    // 表单提交
+                    builder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), params));
                 }
+            } else {
+                builder.post(new FormBody.Builder().build());
             }
-        } catch (IllegalArgumentException e) {
-            throw e;
         }
     }
 

@@ -31,7 +31,7 @@ public class XUtilsDownloadImp implements IDownload {
      * URLs in flight. A second request for the same URL fails until xUtils calls onFinished for
      * the first.
      */
-    private final List<String> linkedList = Collections.synchronizedList(new LinkedList<>());
+    private final List<String> downloadingUrls = Collections.synchronizedList(new LinkedList<>());
 
     /**
      * Insertion order fixes the order in which listeners are notified.
@@ -87,7 +87,7 @@ public class XUtilsDownloadImp implements IDownload {
             @Override
             public void onFinished() {
                 // Releases the URL so it can be requested again after success, error or cancel.
-                linkedList.remove(url);
+                downloadingUrls.remove(url);
             }
         };
         // Checks run in this order: empty URL, no slash, unset directory, duplicate, existing
@@ -107,22 +107,22 @@ public class XUtilsDownloadImp implements IDownload {
         }
         String saveFileName = url.substring(index);
         String saveFilePath = dirPath + File.separator + saveFileName;
-        if (linkedList.contains(url)) {
+        if (downloadingUrls.contains(url)) {
             progressCallbackAdapter.onCompletedFailed(url, downloadListener, Status.ERROR_DOWNLOAD_REPEATED_REQUEST);
             return;
         }
-        File tmp = new File(saveFilePath);
+        File saveFile = new File(saveFilePath);
         // Any non-empty file counts as done, with no size or content check. It is reported as a
         // success with code -1000.
-        if (tmp.exists() && tmp.length() > 0) {
-            progressCallbackAdapter.onCompletedSuccess(url, downloadListener, Status.DOWNLOAD_ALREADY_COMPLETED, tmp);
+        if (saveFile.exists() && saveFile.length() > 0) {
+            progressCallbackAdapter.onCompletedSuccess(url, downloadListener, Status.DOWNLOAD_ALREADY_COMPLETED, saveFile);
             return;
         }
         RequestParams params = new RequestParams(url);
-        //自动为文件命名,这里设为false
-        params.setAutoResume(true);
         // Resume lets xUtils continue the partial download of saveFilePath instead of restarting
         // from zero.
+        params.setAutoResume(true);
+        //自动为文件命名,这里设为false
         params.setAutoRename(false);
         params.setSaveFilePath(saveFilePath);
         //超时
@@ -132,7 +132,7 @@ public class XUtilsDownloadImp implements IDownload {
         // Asks the server not to keep the connection alive after the response.
         params.addHeader("Connection", "close");
         // Recorded before the request starts, so later calls see it as in flight.
-        linkedList.add(url);
+        downloadingUrls.add(url);
         x.http().get(params, progressCallbackAdapter);
     }
 
@@ -140,11 +140,11 @@ public class XUtilsDownloadImp implements IDownload {
     public boolean alreadyCompleted(String url) {
         // Uses the same naming rule as download. Null means an empty URL, no slash, or an unset
         // directory.
-        File tmp = url2File(url);
-        if (tmp == null) {
+        File saveFile = url2File(url);
+        if (saveFile == null) {
             return false;
         }
-        return tmp.exists() && tmp.length() > 0;
+        return saveFile.exists() && saveFile.length() > 0;
     }
 
     @Override

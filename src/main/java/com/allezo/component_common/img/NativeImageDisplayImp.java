@@ -124,14 +124,14 @@ public class NativeImageDisplayImp implements ImageDisplay {
          * Both references let the loader and the view be collected while the download is running.
          * If either is gone when it finishes, the result is dropped.
          */
-        final SoftReference<NativeImageDisplayImp> weakReference;
+        final SoftReference<NativeImageDisplayImp> softReference;
         final String url;
         final int width;
         final int height;
         final WeakReference<ImageView> imageViewWeakReference;
 
         public InternalDownloadListener(NativeImageDisplayImp simpleImageLoadImp, String url, int width, int height, ImageView target) {
-            this.weakReference = new SoftReference<>(simpleImageLoadImp);
+            this.softReference = new SoftReference<>(simpleImageLoadImp);
             this.url = url;
             this.width = width;
             this.height = height;
@@ -140,7 +140,7 @@ public class NativeImageDisplayImp implements ImageDisplay {
 
         @Override
         public void onCompleted(boolean success, File file, int code, String msg) {
-            NativeImageDisplayImp simpleImageLoadImp = weakReference.get();
+            NativeImageDisplayImp simpleImageLoadImp = softReference.get();
             if (simpleImageLoadImp == null) {
                 return;
             }

@@ -138,9 +138,9 @@ public class NativeRequestImp extends AbstractNetRequest {
 
     void dispatch(final String url, final ArrayMap<String, String> headers, final Method method, final String packParams, final OnNetRequestListener onNetRequestListener) {
         String fixUrl = url;
-        String fixpackParams = null;
+        String fixPackParams = null;
         if (Method.POST.equals(method)) {
-            fixpackParams = packParams;
+            fixPackParams = packParams;
         } else {
             if (!TextUtils.isEmpty(packParams)) {
                 fixUrl += fixUrl.contains("?") ? "&" : "?";
@@ -150,9 +150,9 @@ public class NativeRequestImp extends AbstractNetRequest {
 
         // The connection type is chosen only by the case-sensitive "https" prefix.
         if (fixUrl.startsWith("https")) {
-            internalHttps(fixUrl, headers, method, fixpackParams, onNetRequestListener);
+            internalHttps(fixUrl, headers, method, fixPackParams, onNetRequestListener);
         } else {
-            internalHttp(fixUrl, headers, method, fixpackParams, onNetRequestListener);
+            internalHttp(fixUrl, headers, method, fixPackParams, onNetRequestListener);
         }
     }
 

@@ -103,19 +103,19 @@ public class OkHttpRequestImp extends AbstractNetRequest {
         Request request = builder.build();
         Call call = okHttpClient.newCall(request);
         try {
-            okhttp3.Response execute = call.execute();
-            ResponseBody body = execute.body();
+            okhttp3.Response response = call.execute();
+            ResponseBody body = response.body();
             if (body == null) {
                 return new Response(Status.ERROR_RESPONSE_EMPTY);
             }
 
-            String string = body.string();
+            String content = body.string();
 
-            if (TextUtils.isEmpty(string)) {
+            if (TextUtils.isEmpty(content)) {
                 return new Response(Status.ERROR_RESPONSE_EMPTY);
             }
 
-            return new Response(execute.code(), execute.message(), string);
+            return new Response(response.code(), response.message(), content);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("newCall", e);

@@ -3,16 +3,16 @@ package com.allezo.component_common;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * An HTTP server on 127.0.0.1 that records each request and answers through the given responder.
@@ -47,7 +47,7 @@ public final class TestServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // A responder that throws cuts the connection off where it stands.
         server.createContext("/", exchange -> {
-            Recorded request = new Recorded(exchange, new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            Recorded request = new Recorded(exchange, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             requests.add(request);
             responder.respond(exchange, request);
             exchange.close();
@@ -73,22 +73,26 @@ public final class TestServer implements AutoCloseable {
     }
 
     /**
+     * Answers with the body once release is counted down, or after ten seconds.
+     */
+    public static Responder heldUntil(CountDownLatch release, String contentType, byte[] body) {
+        return (exchange, request) -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            send(exchange, 200, contentType, body);
+        };
+    }
+
+    /**
      * A URL on 127.0.0.1 where nothing listens.
      */
     public static String refusedUrl(String path) throws IOException {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return "http://127.0.0.1:" + socket.getLocalPort() + path;
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        return out.toByteArray();
     }
 
     @Override

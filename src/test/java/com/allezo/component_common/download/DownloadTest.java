@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,14 +128,7 @@ public class DownloadTest {
     @Test
     public void checksEndThroughTheListenerWithTheirCodes() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        try (TestServer server = new TestServer((exchange, request) -> {
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            TestServer.send(exchange, 200, "application/octet-stream", data);
-        })) {
+        try (TestServer server = new TestServer(TestServer.heldUntil(release, "application/octet-stream", data))) {
             assertEquals(Status.ERROR_DOWNLOAD_URL_EMPTY.code, download("").code);
             assertEquals(Status.ERROR_DOWNLOAD_URL_FORMAT.code, download("data.bin").code);
             assertFalse(download.alreadyCompleted("data.bin"));

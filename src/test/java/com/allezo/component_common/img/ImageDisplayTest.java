@@ -29,10 +29,8 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -138,14 +136,7 @@ public class ImageDisplayTest {
     public void aViewKeepsTheImageLastAskedForIt() throws Exception {
         byte[] png = Files.readAllBytes(image("d.png", 400, 200).toPath());
         CountDownLatch answer = new CountDownLatch(1);
-        try (TestServer server = new TestServer((exchange, request) -> {
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            TestServer.send(exchange, 200, "image/png", png);
-        })) {
+        try (TestServer server = new TestServer(TestServer.heldUntil(answer, "image/png", png))) {
             AtomicBoolean downloaded = new AtomicBoolean();
             ConfigManager.getInstance().getDownload().addDownloadListener((result, file, code, msg) -> downloaded.set(true));
             ImageView imageView = attachedImageView();
